@@ -1,0 +1,110 @@
+package kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.activity.viewModels
+import kr.co.sysavan.pinkfongid.membership.R
+import kr.co.sysavan.pinkfongid.membership.injection.Injector
+import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity
+import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductViewModelFactory
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityLiveDataDelegate
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultDelegate
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultHelperImpl
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipActivityLiveDataHelperImpl
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
+
+/**
+ * Hosts ProductFragment in R.id.frame and can swap HiddenFragment in over it.
+ */
+class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
+    override val layoutId: Int = R.layout.activity_product
+
+    private lateinit var activityResultDelegate: ActivityResultDelegate
+    private lateinit var progressBar: ProgressBar
+
+    /**
+     * The factory supplies the use case and case handler. HiddenFragment obtains this same
+     * instance through activityViewModels.
+     */
+    private val viewModel: ProductViewModelImpl by viewModels {
+        ProductViewModelFactory(
+            Injector.provideProductUseCase(applicationContext),
+            ProductCaseHandlerImpl()
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Views must be bound first, because the progress observer writes to the lateinit
+        // progressBar.
+        bindViews()
+        bindObservers()
+        initFragment()
+
+        ActivityLiveDataDelegate(MembershipActivityLiveDataHelperImpl(this, viewModel)).apply {
+            observeMessage()
+            observeResMessage()
+            observeRestoreError()
+            observeRetry()
+            observeError()
+            observePurchasableDialog()
+            observeUnPurchasableDialog()
+        }
+
+        // Must be initialised in onCreate, because onSaveInstanceState and onActivityResult call
+        // it unconditionally.
+        activityResultDelegate = ActivityResultDelegate(ActivityResultHelperImpl(viewModel)).apply {
+            init(this@ProductActivity, savedInstanceState)
+        }
+    }
+
+    private fun bindViews() {
+        progressBar = findViewById(R.id.progress)
+    }
+
+    private fun bindObservers() {
+        viewModel.progress.observe(this) {
+            progressBar.visibility = when (it) {
+                true -> View.VISIBLE
+                false -> View.GONE
+            }
+        }
+    }
+
+    private fun initFragment() {
+        // Registered before the first transaction. Any back-stack change, such as popping
+        // HiddenFragment, refreshes the page while the tagged ProductFragment can be found.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val fragment = supportFragmentManager.findFragmentByTag("product_fragment")
+            if (fragment != null && fragment is ProductFragment) {
+                viewModel.refreshPage()
+            }
+        }
+        supportFragmentManager.beginTransaction()
+            .add(R.id.frame, ProductFragment.createInstance(), "product_fragment")
+            .commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        activityResultDelegate.saveInstanceState(outState)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        activityResultDelegate.performActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun showHiddenView() {
+        // Added to the back stack so that Back returns to ProductFragment, which fires the
+        // listener above.
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.frame, HiddenFragment.createInstance(), "hidden_fragment")
+            .addToBackStack(null)
+            .commit()
+    }
+}
