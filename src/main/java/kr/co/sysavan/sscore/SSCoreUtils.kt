@@ -1,0 +1,23 @@
+package kr.co.sysavan.sscore
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.Resources
+import android.os.Build
+import android.os.UserManager
+
+object SSCoreUtils {
+    /**
+     * Amazon Kids (FreeTime) runs the app in a restricted child profile of a Fire device.
+     */
+    fun isAmazonKidsModeOn(context: Context): Boolean {
+        if (!Build.MANUFACTURER.equals("Amazon", ignoreCase = true)) return false
+        val userManager = context.getSystemService(Context.USER_SERVICE) as? UserManager ?: return false
+        return userManager.userRestrictions.getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS)
+    }
+
+    fun isRunningOnAndroidTV() =
+        SSShared.appctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+
+    fun dpToPx(dp: Float) = (dp * Resources.getSystem().displayMetrics.density).toInt()
+}
