@@ -2,12 +2,12 @@ package kr.co.sysavan.sscore
 
 import android.app.Application
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,11 +17,19 @@ import org.robolectric.shadows.ShadowLooper
 class SSStatisticsTest {
     private val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
-    private fun foreground(minutes: Long) {
-        lifecycle.currentState = Lifecycle.State.RESUMED
-        ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES)
-        lifecycle.currentState = Lifecycle.State.CREATED
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not reached")
+    }
+
+    /** Lets the flush that a stop starts on DataStore's thread finish before the clock moves on. */
+    private fun settle() = repeat(30) {
         ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
     }
 
     @Test
@@ -30,21 +38,27 @@ class SSStatisticsTest {
         app.getSharedPreferences("sspatcher", 0).edit().putLong("info_first_launched_time_millis", 1234L).commit()
         SSCore.initialize(app, "cms")
 
-        foreground(1)
-        assertEquals(1, SSStatistics.totalLaunchCount)
-        assertEquals(1, SSStatistics.dailyLaunchCount)
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        waitFor { SSStatistics.totalLaunchCount == 1 }
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        waitFor { SSStatistics.totalSessionSeconds >= 60 }
         assertEquals(1234L, SSStatistics.firstLaunchTimeInMillis)
-        assertTrue(SSStatistics.totalSessionSeconds >= 60)
+        lifecycle.currentState = Lifecycle.State.CREATED
+        settle()
 
-        // Back within 30 minutes: same session.
+        // Back within 30 minutes: the same session, and the time spent away is not counted.
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
-        foreground(0)
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        waitFor { SSStatistics.totalSessionSeconds >= 120 }
         assertEquals(1, SSStatistics.totalLaunchCount)
+        assertEquals(120L, SSStatistics.totalSessionSeconds)
+        lifecycle.currentState = Lifecycle.State.CREATED
 
         // An exit through SSCore makes the next start a new launch.
         SSCore.exitApp(null)
-        foreground(0)
-        assertEquals(2, SSStatistics.totalLaunchCount)
-        assertTrue(SSStatistics.lastLaunchTimeInMillis!! > 0)
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        waitFor { SSStatistics.totalLaunchCount == 2 }
+        assertEquals(2, SSStatistics.dailyLaunchCount)
     }
 }
