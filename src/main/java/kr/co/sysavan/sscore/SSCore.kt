@@ -3,6 +3,8 @@ package kr.co.sysavan.sscore
 import android.app.Activity
 import android.app.Application
 import android.os.Process
+import kr.co.sysavan.sspush.SSPush
+import kr.co.sysavan.ssweblog.SSWebLog
 
 object SSCore {
     lateinit var cmsId: String
@@ -17,6 +19,8 @@ object SSCore {
         SSShared.appctx = application
         this.cmsId = cmsId
         SSStatistics.initialize()
+        SSWebLog.initialize()
+        SSPush.initialize()
     }
 
     fun addExitAppPreHandler(handler: () -> Unit) {

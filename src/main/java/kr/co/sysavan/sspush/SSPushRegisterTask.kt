@@ -153,11 +153,16 @@ internal object SSPushRegisterTask
         // The body is built inside the block, so locale, flags and stored ids are read when the
         // request actually runs, not when it is queued.
         pendableExecutor.launch( 500, if(updateSessionTime) 1 else 0, Dispatchers.IO ) {
-            String( SSHttpClient.execute(
+            val response = SSHttpClient.execute(
                 SSPushInternal.SSPUSH_SERVER_REGISTER_ENDPOINT,
                 "POST",
                 SSHttpClientContentTypeJSON(getRegisterEndpointBody( method, deviceToken, updateSessionTime ).toJSONObject().toString())
-            ).body )
+            )
+            SSPush.logger.debug("sendToSSPushServer : ${response.code} ${String( response.body )}")
+            // Only a successful register starts the hour the throttle above waits for.
+            if (response.isSuccessful) {
+                (if (updateSessionTime) SSPushPref.lastFullSyncTime else SSPushPref.lastSyncTime).set(System.currentTimeMillis())
+            }
         }
     }
 }

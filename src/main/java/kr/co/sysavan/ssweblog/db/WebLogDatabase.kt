@@ -7,11 +7,12 @@ import androidx.room.RoomDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.ssweblog.db.entity.WebLogEvent
 
 /**
  * Schema export must stay on for the 1 to 2 auto migration.
  */
-@Database(entities = [SSWebLogEntity::class], version = 2, exportSchema = true, autoMigrations = [AutoMigration(1, 2)])
+@Database(entities = [WebLogEvent::class], version = 2, exportSchema = true, autoMigrations = [AutoMigration(1, 2)])
 abstract class WebLogDatabase: RoomDatabase() {
 
     abstract fun webLogEventDao(): WebLogEventDao
