@@ -9,8 +9,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.channels.Channel
 import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.sscore.SSInitializeFlag
 import kr.co.sysavan.sscore.SSLogger
@@ -32,7 +31,18 @@ object SSWebLog {
 
     private val logger = SSLogger.getLogger { tag = "SSWebLog" }
     private val initializeFlag = SSInitializeFlag()
-    private val uploadMutex = Mutex()
+
+    /**
+     * One consumer stores and uploads the events in the order they were logged.
+     */
+    private val events = Channel<String>(Channel.UNLIMITED).also { channel ->
+        SSShared.applicationScope.launch(Dispatchers.IO) {
+            for (json in channel) {
+                WebLogDatabase.getInstance().webLogEventDao().insert(WebLogEvent(json))
+                upload()
+            }
+        }
+    }
     private val uploadUrl by lazy { SSHttpClient.getServerUrl("ssweblog.serverUrl", "https://weblog.pid.example") + "/events" }
 
     internal val prefs: SharedPreferences
@@ -64,26 +74,23 @@ object SSWebLog {
      */
     fun logEvent(name: String, vararg pairs: Pair<String, Any?>) {
         val json = JSONObject(mapOf("event" to name, "time" to System.currentTimeMillis(), "cmsid" to SSCore.cmsId, *pairs)).toString()
-        SSShared.applicationScope.launch(Dispatchers.IO) {
-            WebLogDatabase.getInstance().webLogEventDao().insert(WebLogEvent(json))
-            upload()
-        }
+        events.trySend(json)
     }
 
     /**
      * Deletes only up to the last id sent, so events queued meanwhile stay; a failure keeps all.
      */
-    private suspend fun upload() = uploadMutex.withLock {
+    private suspend fun upload() {
         val dao = WebLogDatabase.getInstance().webLogEventDao()
         while (true) {
-            val events = dao.getAll(MAX_UPLOAD_COUNT)
-            if (events.isEmpty()) break
-            val body = JSONArray(events.map { JSONObject(it.eventJson) }).toString()
+            val queued = dao.getAll(MAX_UPLOAD_COUNT)
+            if (queued.isEmpty()) break
+            val body = JSONArray(queued.map { JSONObject(it.eventJson) }).toString()
             if (!SSHttpClient.execute(uploadUrl, "POST", SSHttpClientContentTypeJSON(body)).isSuccessful) {
-                logger.warning("upload failed; ${events.size} events stay queued")
+                logger.warning("upload failed; ${queued.size} events stay queued")
                 break
             }
-            dao.deletes(events.last().id)
+            dao.deletes(queued.last().id)
         }
     }
 }

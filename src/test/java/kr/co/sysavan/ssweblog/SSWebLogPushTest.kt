@@ -1,0 +1,107 @@
+package kr.co.sysavan.ssweblog
+
+import android.app.Application
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kr.co.sysavan.sscore.SSCore
+import kr.co.sysavan.sspush.SSPush
+import kr.co.sysavan.sspush.SSPushPref
+import kr.co.sysavan.ssweblog.db.WebLogDatabase
+import kr.co.sysavan.stubs.PushServer
+import kr.co.sysavan.stubs.WebLogServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+// androidx.work and this package read the Robolectric clock, so the 10-minute delay can pass.
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["androidx.work", "kr.co.sysavan.ssweblog"])
+class SSWebLogPushTest {
+    private fun waitFor(check: () -> Boolean) {
+        repeat(200) { if (check()) return; Thread.sleep(50) }
+        throw AssertionError("timed out: $names")
+    }
+
+    private val names get() = synchronized(WebLogServer.received) { WebLogServer.received.map { it.getString("event") } }
+    private val queue get() = runBlocking { WebLogDatabase.getInstance().webLogEventDao().getAll(-1) }
+
+    @Before
+    fun setUp() {
+        WebLogServer.received.clear()
+        PushServer.received.clear()
+        WebLogServer.start(18082)
+        PushServer.start(18083)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // WorkManager runs work only in the app's main process; Robolectric leaves its name unset.
+        app.applicationInfo.processName = app.packageName
+        SSCore.initialize(app, "cms")
+        ShadowLooper.idleMainLooper()
+    }
+
+    @After
+    fun tearDown() {
+        WebLogServer.stop()
+        PushServer.stop()
+    }
+
+    @Test
+    fun uploadsEventsInOrderAndKeepsThemWhileServerIsDown() {
+        SSWebLog.logEvent("a", "signin" to 7L)
+        SSWebLog.logEvent("b", "signin" to null)
+        SSWebLog.logEvent("c")
+        waitFor { names.size == 3 && queue.isEmpty() }
+        assertEquals(listOf("a", "b", "c"), names)
+        assertEquals(7L, WebLogServer.received[0].getLong("signin"))
+
+        WebLogServer.stop()
+        SSWebLog.logEvent("d")
+        SSWebLog.logEvent("e")
+        // One consumer: "e" is stored only after the failed upload that held "d".
+        waitFor { queue.size == 2 }
+        WebLogServer.start(18082)
+        SSWebLog.logEvent("f")
+        waitFor { names.size == 6 && queue.isEmpty() }
+        assertEquals(listOf("d", "e", "f"), names.drop(3))
+    }
+
+    @Test
+    fun logsStartAndNewUserOnceAndTimeSpentAfterDelayOrAtExit() {
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
+        lifecycle.currentState = Lifecycle.State.CREATED
+        // WorkManager posts its delayed run from a background thread: keep the clock moving.
+        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); names.size == 3 }
+
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        SSCore.exitApp(null)
+        waitFor { names.size == 5 }
+        assertEquals(listOf("nru", "start_app", "tts", "start_app", "tts"), names)
+        assertEquals(120L, WebLogServer.received[2].getLong("seconds"))
+        assertEquals(60L, WebLogServer.received[4].getLong("seconds"))
+    }
+
+    @Test
+    fun registersTokenOnceAnHourUnlessForced() {
+        SSPush.onNewToken("tok")
+        waitFor { SSPushPref.lastSyncTime.get(0) > 0 }
+        SSPush.onNewToken("tok")
+        Thread.sleep(1000)
+        assertEquals(1, PushServer.received.size)
+        // A changed token is forced through.
+        SSPush.onNewToken("tok2")
+        waitFor { PushServer.received.size == 2 }
+        assertEquals(listOf("tok", "tok2"), PushServer.received.map { it.getString("token") })
+        assertEquals("cms", PushServer.received[0].getString("cmsid"))
+    }
+}
