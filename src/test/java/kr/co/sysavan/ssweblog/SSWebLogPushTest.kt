@@ -76,19 +76,25 @@ class SSWebLogPushTest {
     @Test
     fun logsStartAndNewUserOnceAndTimeSpentAfterDelayOrAtExit() {
         val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        lifecycle.currentState = Lifecycle.State.RESUMED
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
-        lifecycle.currentState = Lifecycle.State.CREATED
+        fun foreground(minutes: Long) {
+            lifecycle.currentState = Lifecycle.State.RESUMED
+            ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES)
+            lifecycle.currentState = Lifecycle.State.CREATED
+        }
+        foreground(2)
+        // Back within 10 minutes: the reserved send is cancelled and the time adds up.
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+        foreground(1)
         // WorkManager posts its delayed run from a background thread: keep the clock moving.
-        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); names.size == 3 }
+        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); names.size == 4 }
 
         lifecycle.currentState = Lifecycle.State.RESUMED
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
         SSCore.exitApp(null)
-        waitFor { names.size == 5 }
-        assertEquals(listOf("nru", "start_app", "tts", "start_app", "tts"), names)
-        assertEquals(120L, WebLogServer.received[2].getLong("seconds"))
-        assertEquals(60L, WebLogServer.received[4].getLong("seconds"))
+        waitFor { names.size == 6 }
+        assertEquals(listOf("nru", "start_app", "start_app", "tts", "start_app", "tts"), names)
+        assertEquals(180L, WebLogServer.received[3].getLong("seconds"))
+        assertEquals(60L, WebLogServer.received[5].getLong("seconds"))
     }
 
     @Test
