@@ -287,7 +287,7 @@ internal class PIDManagementActivity : AppCompatActivity() {
         PinkfongID.resetAuthStartFlowTime()
     }
 
-    private fun handleAuthorizationCanceled(
+    fun handleAuthorizationCanceled(
         authException: AuthorizationException,
     ) {
         // The exception is rewrapped into the intent form that AuthorizationException.fromIntent
