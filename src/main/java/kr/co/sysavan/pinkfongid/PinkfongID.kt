@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -106,10 +107,15 @@ object PinkfongID {
         return PIDManagementActivity.createStartForResultIntent(SSShared.getAppctx(), request)
     }
 
-    fun getShowProfilePageIntent(accessToken: String?): Intent = Intent(
-        Intent.ACTION_VIEW,
-        config.profilePageEndpointUri.buildUpon().apply { accessToken?.let { appendQueryParameter("access_token", it) } }.build(),
-    ).setPackage(browser()?.packageName)
+    /**
+     * A custom tab where the browser has them, so the launcher's callback runs when the tab closes.
+     */
+    fun getShowProfilePageIntent(accessToken: String?): Intent {
+        val browser = browser()
+        return (if (browser?.useCustomTab == true) CustomTabsIntent.Builder().build().intent else Intent(Intent.ACTION_VIEW))
+            .setPackage(browser?.packageName)
+            .setData(config.profilePageEndpointUri.buildUpon().apply { accessToken?.let { appendQueryParameter("access_token", it) } }.build())
+    }
 
     val userID: Long? get() = if (prefs.contains(KEY_USER_ID)) prefs.getLong(KEY_USER_ID, 0L) else null
 

@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.stubs.PIDServerStub
 import net.openid.appauth.AuthorizationManagementActivity
@@ -44,6 +45,7 @@ class Host : ComponentActivity() {
 class PinkfongIDTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = PIDServerStub().start(18081)
+    private val opened = mutableListOf<ActivityController<*>>()
     private lateinit var host: Host
 
     @Before
@@ -52,11 +54,16 @@ class PinkfongIDTest {
         // No browser under Robolectric: the flow falls to the app itself, whose descriptor needs a signature.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
         PinkfongID.getInstance(app).resetAuthStartFlowTime()
-        host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
     }
 
+    /** Leaves ProcessLifecycleOwner stopped for the tests that follow. */
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        opened.forEach { it.close() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        server.stop()
+    }
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -73,7 +80,7 @@ class PinkfongIDTest {
     }
 
     private fun start(intent: Intent): ActivityController<out Activity> =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().also { opened += it }
 
     private fun deliver(from: Activity, to: Activity, started: Intent) =
         shadowOf(to).receiveResult(started, shadowOf(from).resultCode, shadowOf(from).resultIntent)
