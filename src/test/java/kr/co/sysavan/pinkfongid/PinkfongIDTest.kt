@@ -10,7 +10,6 @@ import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.TimeUnit
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.stubs.PIDServerStub
 import net.openid.appauth.AuthorizationManagementActivity
@@ -57,11 +56,9 @@ class PinkfongIDTest {
         host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
     }
 
-    /** Leaves ProcessLifecycleOwner stopped for the tests that follow. */
     @After
     fun tearDown() {
         opened.forEach { it.close() }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         server.stop()
     }
 
