@@ -1,0 +1,5 @@
+package kr.co.sysavan.pinkfongid.membership.util
+
+import kr.co.sysavan.pinkfongid.PinkfongID
+
+fun PinkfongID.isLoggedIn() = isAuthorized()
