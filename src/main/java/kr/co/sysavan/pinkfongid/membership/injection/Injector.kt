@@ -5,5 +5,5 @@ import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCase
 import kr.co.sysavan.pinkfongid.membership.usecase.ProductUseCaseImpl
 
 object Injector {
-    fun provideProductUseCase(context: Context): ProductUseCase = ProductUseCaseImpl(context.applicationContext)
+    fun provideProductUseCase(context: Context): ProductUseCase = ProductUseCaseImpl()
 }
