@@ -21,6 +21,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership_google.GoogleStore
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sspush.SSPushPref
 
 /** What showLogoutConfirmPopupIfNeed reports. */
 enum class LogoutStatus { LOGGED_OUT, CANCELED, NOT_LOGGED_IN }
@@ -31,7 +32,6 @@ object MembershipManager {
     internal lateinit var api: MembershipApi
     private lateinit var store: Store
     private var ownedVSKUs = emptyList<String>()
-    internal var rgToken: String? = null
 
     @JvmStatic
     val isTest get() = config.server.isTest
@@ -75,7 +75,7 @@ object MembershipManager {
             is Result.Success -> {
                 val vSkus = result.data.optJSONArray("vSkus")
                 ownedVSKUs = (0 until (vSkus?.length() ?: 0)).map { vSkus!!.getString(it) }
-                rgToken = result.data.optString("rgToken").ifEmpty { null }
+                SSPushPref.membershipRgToken.set(result.data.optString("rgToken"))
                 Result.Success(ownedVSKUs)
             }
         }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
+import android.content.pm.Signature
+import android.net.Uri
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
@@ -19,7 +21,12 @@ import kr.co.sysavan.pinkfongid.membership_google.Security
 import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.stubs.MembershipServer
 import org.junit.After
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.TokenRequest
+import net.openid.appauth.TokenResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,15 +58,19 @@ class MembershipCoreTest {
             .setServer(Config.Server.Interactive(true, 10000L, 1)).setScreenVertical().build())
     }
 
+    private fun <T> await(get: () -> T?): T {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        error("no callback")
+    }
+
     private fun syncNow(): Result<List<String>> {
         var result: Result<List<String>>? = null
         MembershipManager.sync(SyncParams.Builder().setCallback { result = it }.build())
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            result?.let { return it }
-            Thread.sleep(10)
-        }
-        error("no sync callback")
+        return await { result }
     }
 
     @Test
@@ -110,5 +121,30 @@ class MembershipCoreTest {
         assertEquals("ok", answerKidsLock(true))
         assertEquals("fail", answerKidsLock(false))
         assertEquals("fail", answerKidsLock(null))
+    }
+
+    @Test
+    fun signedInSyncKeepsRgTokenAndLogoutConfirmReportsEachStatus() {
+        initGoogle()
+        // Installed apps are signed; AppAuth's browser list reads the app's own signatures.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        val config = AuthorizationServiceConfiguration(Uri.parse("http://localhost/a"), Uri.parse("http://localhost/t"))
+        val request = TokenRequest.Builder(config, "client").setGrantType("refresh_token").setRefreshToken("r").build()
+        MembershipManager.getPinkfongId().getAuthState()
+            .update(TokenResponse.Builder(request).setAccessToken("user-1").setRefreshToken("r").build(), null)
+        assertEquals(Result.Success(emptyList<String>()), syncNow())
+        assertNotNull(Injector.provideProductUseCase(app).rgToken)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val statuses = mutableListOf<LogoutStatus>()
+        for ((i, button) in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE).withIndex()) {
+            MembershipManager.showLogoutConfirmPopupIfNeed(activity) { statuses += it }
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
+            await { statuses.getOrNull(i) }
+        }
+        ShadowAlertDialog.reset()
+        MembershipManager.showLogoutConfirmPopupIfNeed(activity) { statuses += it }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf(LogoutStatus.CANCELED, LogoutStatus.LOGGED_OUT, LogoutStatus.NOT_LOGGED_IN), statuses)
     }
 }

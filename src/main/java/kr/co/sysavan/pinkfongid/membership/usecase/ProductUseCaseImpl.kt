@@ -7,6 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
+import kr.co.sysavan.sspush.SSPushPref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,7 +39,7 @@ internal class ProductUseCaseImpl : ProductUseCase {
 
     override suspend fun purchase(request: PurchaseRequest) = MembershipManager.purchase(request)
 
-    override val rgToken get() = MembershipManager.rgToken
+    override val rgToken get() = SSPushPref.membershipRgToken.get("").ifEmpty { null }
 
     private fun <T> JSONArray.map(block: (JSONObject) -> T) = (0 until length()).map { block(getJSONObject(it)) }
 
