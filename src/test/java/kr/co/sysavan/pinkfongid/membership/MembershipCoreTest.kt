@@ -18,7 +18,7 @@ import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
 import kr.co.sysavan.pinkfongid.membership_google.Security
-import kr.co.sysavan.sscore.SSCore
+import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.stubs.MembershipServer
 import org.junit.After
 import net.openid.appauth.AuthorizationServiceConfiguration
@@ -43,7 +43,7 @@ class MembershipCoreTest {
     @Before
     fun setUp() {
         MembershipServer.start(18084)
-        SSCore.initialize(app, "test-cms")
+        SSShared.appctx = app
     }
 
     @After

@@ -5,9 +5,7 @@ sealed class Product {
     data class Interactive(
         val productId: String,
         val name: String,
-        val description: String?,
         val price: String?,
-        val imageUrl: String?,
         val subscriptionPeriod: String?,
         val inApp: InApp?,
         val vSkus: List<String>,
@@ -17,6 +15,6 @@ sealed class Product {
     data class InApp(val product: String, val type: String)
 }
 
-data class Notice(val id: Long, val title: String, val url: String?)
+data class Notice(val id: Long, val title: String)
 
-data class IntroducePopup(val title: String, val imageUrl: String?)
+data class IntroducePopup(val title: String)

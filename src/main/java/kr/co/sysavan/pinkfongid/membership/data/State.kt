@@ -8,7 +8,6 @@ sealed class State(val code: Int) {
     data object AmazonBillingFailed : State(5)
     data object PurchaseUserCanceled : State(6)
     data object NotConnectedToInternet : State(7)
-    data object NotLoggedIn : State(8)
 
     /** The membership server answered with this HTTP status. */
     data class Http(val status: Int) : State(status)

@@ -22,14 +22,13 @@ internal class ProductUseCaseImpl : ProductUseCase {
             Result.Success(ProductPage(
                 page.getJSONArray("products").map {
                     Product.Interactive(
-                        it.getString("productId"), it.getString("name"), it.str("description"), it.str("price"),
-                        it.str("imageUrl"), it.str("subscriptionPeriod"),
+                        it.getString("productId"), it.getString("name"), it.str("price"), it.str("subscriptionPeriod"),
                         it.optJSONObject("inApp")?.let { a -> Product.InApp(a.getString("product"), a.getString("type")) },
                         it.getJSONArray("vSkus").let { a -> (0 until a.length()).map { i -> a.getString(i) } },
                     )
                 },
-                page.getJSONArray("notices").map { Notice(it.getLong("id"), it.getString("title"), it.str("url")) },
-                page.getJSONArray("popups").map { IntroducePopup(it.getString("title"), it.str("imageUrl")) },
+                page.getJSONArray("notices").map { Notice(it.getLong("id"), it.getString("title")) },
+                page.getJSONArray("popups").map { IntroducePopup(it.getString("title")) },
                 owned,
             ))
         }.getOrDefault(Result.Error(State.UnknownError))
