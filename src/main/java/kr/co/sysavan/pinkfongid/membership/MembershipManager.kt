@@ -22,6 +22,7 @@ import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership_google.GoogleStore
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sspush.SSPushPref
+import org.json.JSONArray
 
 /** What showLogoutConfirmPopupIfNeed reports. */
 enum class LogoutStatus { LOGGED_OUT, CANCELED, NOT_LOGGED_IN }
@@ -73,8 +74,8 @@ object MembershipManager {
         return when (val result = api.sync(token, purchases)) {
             is Result.Error -> result
             is Result.Success -> {
-                val vSkus = result.data.optJSONArray("vSkus")
-                ownedVSKUs = (0 until (vSkus?.length() ?: 0)).map { vSkus!!.getString(it) }
+                val vSkus = result.data.optJSONArray("vSkus") ?: JSONArray()
+                ownedVSKUs = (0 until vSkus.length()).map { vSkus.getString(it) }
                 SSPushPref.membershipRgToken.set(result.data.optString("rgToken"))
                 Result.Success(ownedVSKUs)
             }
