@@ -28,6 +28,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.CustomTabWebActivity
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
+import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
 import kr.co.sysavan.pinkfongid.membership.util.toast
 import kr.co.sysavan.sscore.SSCoreUtils

@@ -1,11 +1,13 @@
 package kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.activity.viewModels
 import kr.co.sysavan.pinkfongid.membership.R
+import kr.co.sysavan.pinkfongid.membership.data.IntroducePopup
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
 import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
@@ -14,7 +16,9 @@ import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityLiveDataDelegate
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultDelegate
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultHelperImpl
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipActivityLiveDataHelperImpl
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
+import kr.co.sysavan.pinkfongid.membership.util.RequestCode
 
 /**
  * Hosts ProductFragment in R.id.frame and can swap HiddenFragment in over it.
@@ -106,5 +110,24 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
             .replace(R.id.frame, HiddenFragment.createInstance(), "hidden_fragment")
             .addToBackStack(null)
             .commit()
+    }
+
+    fun showProductDifferencesPopupView() {
+        AlertDialog.Builder(this).setTitle(R.string.membership_differences)
+            .setMessage(R.string.membership_differences_text)
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun showProductMembershipPopupView(popups: List<IntroducePopup>) {
+        AlertDialog.Builder(this).setTitle(R.string.membership_benefits)
+            .setMessage(popups.joinToString("\n") { it.title })
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun showMembershipLoginPopupView(forBenefit: Boolean = false) {
+        AlertDialog.Builder(this)
+            .setMessage(if (forBenefit) R.string.membership_login_for_benefit else R.string.membership_login_after_purchase)
+            .setPositiveButton(R.string.membership_login) { _, _ -> viewModel.login(this, RequestCode.Login.code) }
+            .setNegativeButton(android.R.string.cancel, null).show()
     }
 }

@@ -1,0 +1,5 @@
+package kr.co.sysavan.pinkfongid.membership.ui
+
+interface HiddenViewAccessible {
+    fun showHiddenView()
+}
