@@ -3,23 +3,35 @@ package kr.co.sysavan.pinkfongid.membership.ui
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.Signature
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.URL
+import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.Config as MembershipConfig
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
+import kr.co.sysavan.pinkfongid.membership.util.RequestCode
 import kr.co.sysavan.sscore.SSCore
 import kr.co.sysavan.stubs.MembershipServer
+import kr.co.sysavan.stubs.PIDServerStub
+import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,6 +74,11 @@ class ProductActivityTest {
         val cards = findViewById<RecyclerView>(R.id.product_list).findViewById<RecyclerView>(R.id.product_item_list) ?: return emptyList()
         return (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.product_item_title).text.toString() }
     }
+
+    private fun ProductActivity.clickCard(name: String) = findViewById<RecyclerView>(R.id.product_list)
+        .findViewById<RecyclerView>(R.id.product_item_list).let { cards ->
+            (0 until cards.childCount).map { cards.getChildAt(it) }.first { name in it.findViewById<TextView>(R.id.product_item_title).text }
+        }.performClick()
 
     private fun ProductActivity.click(id: Int) = findViewById<RecyclerView>(R.id.product_list).findViewById<View>(id).performClick()
 
@@ -124,5 +141,50 @@ class ProductActivityTest {
         assertEquals("pre live : ON", ShadowToast.getTextOfLatestToast())
         activity.onBackPressed()
         waitFor { activity.cards() == listOf("Pinkfong Plus 1 week (pre-live)\n$1.49") }
+    }
+
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java), intent).setup()
+
+    @Test
+    fun loginThenPurchaseSurvivesRecreationPassesTheGateAndEndsUnpaid() {
+        MembershipServer.start(18084)
+        val pidServer = PIDServerStub().start(18081)
+        // No browser under Robolectric: sign-in falls to the app's own, whose descriptor needs a signature.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        try {
+            val controller = open()
+            waitFor { controller.get().cards().size == 3 }
+            controller.get().clickCard("Song pack")
+            val offer = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(shadowOf(offer).message.contains("Song pack"))
+            offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            ShadowLooper.idleMainLooper()
+            val pidIntent = shadowOf(controller.get()).nextStartedActivityForResult.intent
+
+            val activity = controller.recreate().get()
+            assertNull("no second login", shadowOf(activity).nextStartedActivityForResult)
+            val pid = start(pidIntent).get()
+            val authIntent = shadowOf(pid).nextStartedActivityForResult.intent
+            val auth = start(authIntent)
+            val url = shadowOf(auth.get()).nextStartedActivity.dataString
+            val location = (URL(url).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.getHeaderField("Location")
+            auth.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, Uri.parse(location))).pause().resume()
+            shadowOf(pid).receiveResult(authIntent, shadowOf(auth.get()).resultCode, shadowOf(auth.get()).resultIntent)
+            waitFor { pid.isFinishing }
+            shadowOf(activity).callOnActivityResult(RequestCode.LoginAndPurchase.code, shadowOf(pid).resultCode, shadowOf(pid).resultIntent)
+            assertTrue(PinkfongID.isAuthorized())
+
+            val viewModel = ViewModelProvider(activity)[ProductViewModelImpl::class.java]
+            val progress = mutableListOf<Boolean>()
+            waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == app.getString(kr.co.sysavan.kidslock.R.string.kidslock_title) }
+            viewModel.progress.observeForever { progress += it }
+            passKidsLock()
+            waitFor { progress.takeLast(2) == listOf(true, false) }
+            assertNull("a cancelled purchase is silent", ShadowToast.getLatestToast())
+            assertFalse(viewModel.isPurchased.value!!)
+        } finally {
+            pidServer.stop()
+        }
     }
 }
