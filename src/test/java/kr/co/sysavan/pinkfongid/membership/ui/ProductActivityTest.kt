@@ -184,6 +184,9 @@ class ProductActivityTest {
             assertNull("a cancelled purchase is silent", ShadowToast.getLatestToast())
             assertFalse(viewModel.isPurchased.value!!)
         } finally {
+            var out = false
+            PinkfongID.logoutAsync(false) { out = true }
+            waitFor { out }
             pidServer.stop()
         }
     }

@@ -8,7 +8,7 @@ import org.junit.Test
 
 class ProductCaseHandlerTest {
     private fun bundle(id: String, period: String?, owned: Boolean) =
-        ProductBundle(Product.Interactive(id, id, null, null, null, period, Product.InApp(id, "subs"), listOf(id)), owned)
+        ProductBundle(Product.Interactive(id, id, null, period, Product.InApp(id, "subs"), listOf(id)), owned)
 
     @Test
     fun ownedAndSecondSubscriptionsAreUnpurchasableElseLoginDecides() {
