@@ -1,0 +1,22 @@
+package kr.co.sysavan.unitywrapper;
+
+import java.util.Collections;
+
+import kr.co.sysavan.pinkfongid.membership.data.Result;
+
+/**
+ * Errors go to the Unity object's "OnError" method, results with nothing to report to "OnEmpty".
+ */
+public class ErrorManager {
+    public static void sendErrorCallback(String unityCallbackObjectName, int code) {
+        CallbackPayload.send(unityCallbackObjectName, "OnError", Collections.singletonMap("code", code));
+    }
+
+    public static void sendErrorCallback(String unityCallbackObjectName, Result.Error error) {
+        CallbackPayload.send(unityCallbackObjectName, "OnError", Collections.singletonMap("error", String.valueOf(error.getState())));
+    }
+
+    public static void sendEmptyCallback(String unityCallbackObjectName) {
+        CallbackPayload.send(unityCallbackObjectName, "OnEmpty", Collections.emptyMap());
+    }
+}
