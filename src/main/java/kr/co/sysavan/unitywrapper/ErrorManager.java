@@ -1,6 +1,8 @@
 package kr.co.sysavan.unitywrapper;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kr.co.sysavan.pinkfongid.membership.data.Result;
 
@@ -13,7 +15,10 @@ public class ErrorManager {
     }
 
     public static void sendErrorCallback(String unityCallbackObjectName, Result.Error error) {
-        CallbackPayload.send(unityCallbackObjectName, "OnError", Collections.singletonMap("error", String.valueOf(error.getState())));
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("code", error.getState().getCode());
+        fields.put("error", String.valueOf(error.getState()));
+        CallbackPayload.send(unityCallbackObjectName, "OnError", fields);
     }
 
     public static void sendEmptyCallback(String unityCallbackObjectName) {
