@@ -1,6 +1,7 @@
 package kr.co.sysavan.unitywrapper
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PIDWrapperTest {
@@ -30,8 +32,16 @@ class PIDWrapperTest {
     }
 
     @Test
-    fun checkTestCallbackAlternatesErrorAndEmpty() {
+    fun errorsAndEmptyResultsReachTheObject() {
         repeat(3) { PIDWrapper.checkTestCallback(host, "Receiver") }
-        assertEquals(listOf("Receiver.OnError {\"code\":200}", "Receiver.OnEmpty {}", "Receiver.OnError {\"code\":200}"), UnityPlayer.messages)
+        PIDWrapper.setupSDK(host, "key", 0, 10000L, true, "cms", true)
+        PIDWrapper.getVSKUS(host, "Receiver")
+        shadowOf(host.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        PIDWrapper.syncSDK(host, "Receiver")
+        val end = System.currentTimeMillis() + 5000
+        while (UnityPlayer.messages.size < 5 && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
+
+        assertEquals(listOf("Receiver.OnError {\"code\":200}", "Receiver.OnEmpty {}", "Receiver.OnError {\"code\":200}", "Receiver.OnEmpty {}",
+            "Receiver.OnError {\"code\":7,\"error\":\"NotConnectedToInternet\"}"), UnityPlayer.messages)
     }
 }
