@@ -38,7 +38,12 @@ class PIDWrapperActivity : ComponentActivity() {
         if (savedInstanceState != null) return
         when (intent.getStringExtra(EXTRA_FLOW)) {
             FLOW_PROFILE -> profileLauncher.launchShowProfile()
-            else -> loginLauncher.launchLogin(intent.getStringExtra(EXTRA_FLOW) == FLOW_SIGNUP)
+            else -> {
+                // A login within 2 s of the last one is dropped: this activity then has nothing to wait for.
+                val started = PinkfongID.authStartFlowTime
+                loginLauncher.launchLogin(intent.getStringExtra(EXTRA_FLOW) == FLOW_SIGNUP)
+                if (PinkfongID.authStartFlowTime == started) finish()
+            }
         }
     }
 

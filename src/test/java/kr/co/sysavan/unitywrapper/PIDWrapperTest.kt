@@ -29,6 +29,11 @@ class PIDWrapperTest {
 
         assertEquals(listOf("Receiver.OnLoginResult {\"isSuccess\":false,\"accessToken\":null,\"isAuthCancelled\":true,\"error\":null}"), UnityPlayer.messages)
         assertTrue(wrapper.isFinishing)
+
+        // A second login within 2 s is dropped by the launcher: its wrapper closes at once, silent.
+        PIDWrapper.login(host, "Receiver")
+        assertTrue(Robolectric.buildActivity(PIDWrapperActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().isFinishing)
+        assertEquals(1, UnityPlayer.messages.size)
     }
 
     @Test
