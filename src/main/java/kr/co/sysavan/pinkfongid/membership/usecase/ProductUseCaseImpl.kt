@@ -7,6 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
+import kr.co.sysavan.sspush.SSPushPref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,14 +22,13 @@ internal class ProductUseCaseImpl : ProductUseCase {
             Result.Success(ProductPage(
                 page.getJSONArray("products").map {
                     Product.Interactive(
-                        it.getString("productId"), it.getString("name"), it.str("description"), it.str("price"),
-                        it.str("imageUrl"), it.str("subscriptionPeriod"),
+                        it.getString("productId"), it.getString("name"), it.str("price"), it.str("subscriptionPeriod"),
                         it.optJSONObject("inApp")?.let { a -> Product.InApp(a.getString("product"), a.getString("type")) },
                         it.getJSONArray("vSkus").let { a -> (0 until a.length()).map { i -> a.getString(i) } },
                     )
                 },
-                page.getJSONArray("notices").map { Notice(it.getLong("id"), it.getString("title"), it.str("url")) },
-                page.getJSONArray("popups").map { IntroducePopup(it.getString("title"), it.str("imageUrl")) },
+                page.getJSONArray("notices").map { Notice(it.getLong("id"), it.getString("title")) },
+                page.getJSONArray("popups").map { IntroducePopup(it.getString("title")) },
                 owned,
             ))
         }.getOrDefault(Result.Error(State.UnknownError))
@@ -38,7 +38,7 @@ internal class ProductUseCaseImpl : ProductUseCase {
 
     override suspend fun purchase(request: PurchaseRequest) = MembershipManager.purchase(request)
 
-    override val rgToken get() = MembershipManager.rgToken
+    override val rgToken get() = SSPushPref.membershipRgToken.get("").ifEmpty { null }
 
     private fun <T> JSONArray.map(block: (JSONObject) -> T) = (0 until length()).map { block(getJSONObject(it)) }
 
