@@ -41,10 +41,14 @@ class PIDWrapperTest {
         repeat(3) { PIDWrapper.checkTestCallback(host, "Receiver") }
         PIDWrapper.setupSDK(host, "key", 0, 10000L, true, "cms", true)
         PIDWrapper.getVSKUS(host, "Receiver")
-        shadowOf(host.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val manager = host.getSystemService(ConnectivityManager::class.java)
+        val online = manager.activeNetworkInfo
+        val network = shadowOf(manager)
+        network.setActiveNetworkInfo(null)
         PIDWrapper.syncSDK(host, "Receiver")
         val end = System.currentTimeMillis() + 5000
         while (UnityPlayer.messages.size < 5 && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
+        network.setActiveNetworkInfo(online)
 
         assertEquals(listOf("Receiver.OnError {\"code\":200}", "Receiver.OnEmpty {}", "Receiver.OnError {\"code\":200}", "Receiver.OnEmpty {}",
             "Receiver.OnError {\"code\":7,\"error\":\"NotConnectedToInternet\"}"), UnityPlayer.messages)
