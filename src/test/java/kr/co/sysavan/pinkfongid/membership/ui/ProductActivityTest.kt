@@ -1,6 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.ui
 
-import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
