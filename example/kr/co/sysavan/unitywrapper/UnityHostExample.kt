@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import kr.co.sysavan.waitFor
 
 /**
  * Plays Unity on Robolectric's Android: the game's activity calls the bridge in a game's order, against the
@@ -35,13 +36,6 @@ class UnityHostExample {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val game = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
 
     /** Unity calls the bridge; waits for its [answers] messages. */
     private fun call(what: String, answers: Int = 1, action: () -> Unit) {

@@ -6,7 +6,7 @@ import android.text.InputType
 import android.widget.EditText
 import kotlin.random.Random
 
-/** Parental gate: a sum a young child can't work out; the right answer calls onSuccess, a wrong one or cancel onFail. */
+/** Parental gate: a multiplication a young child can't work out; the right answer calls onSuccess, a wrong one or cancel onFail. */
 class KidsLock(private val activity: Activity, private val onSuccess: () -> Unit, private val onFail: () -> Unit) {
     constructor(activity: Activity, onSuccess: () -> Unit) : this(activity, onSuccess, {})
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import kr.co.sysavan.waitFor
 
 class Host : ComponentActivity() {
     val results = mutableListOf<Any>()
@@ -62,14 +63,6 @@ class PinkfongIDTest {
         server.stop()
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
 
     private fun open(url: String, token: String? = null) = (URL(url).openConnection() as HttpURLConnection).apply {
         instanceFollowRedirects = false

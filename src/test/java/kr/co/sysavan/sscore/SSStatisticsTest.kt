@@ -7,24 +7,16 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import kr.co.sysavan.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class SSStatisticsTest {
     private val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
 
     /** Lets the flush that a stop starts on DataStore's thread finish before the clock moves on. */
     private fun settle() = repeat(30) {

@@ -21,15 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import kr.co.sysavan.waitFor
 
 // androidx.work and this package read the Robolectric clock, so the 10-minute delay can pass.
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.work", "kr.co.sysavan.ssweblog"])
 class SSWebLogPushTest {
-    private fun waitFor(check: () -> Boolean) {
-        repeat(200) { if (check()) return; Thread.sleep(50) }
-        throw AssertionError("timed out: $names")
-    }
 
     private val names get() = synchronized(WebLogServer.received) { WebLogServer.received.map { it.getString("event") } }
     private val queue get() = runBlocking { WebLogDatabase.getInstance().webLogEventDao().getAll(-1) }
