@@ -67,7 +67,7 @@ class UnityHostExample {
         shadowOf(wrapper).receiveResult(pidIntent, shadowOf(pid).resultCode, shadowOf(pid).resultIntent)
     }
 
-    /** A parent works out the kids lock's sum. */
+    /** A parent works out the kids lock's question. */
     private fun answerKidsLock() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val (a, b) = Regex("\\d+").findAll(shadowOf(dialog).message).map { it.value.toInt() }.toList()
