@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.pinkfongid.PinkfongID
+import net.openid.appauth.RedirectUriReceiverActivity
 
 /**
  * Shows a page in a WebView. It also serves as the app's own browser (an ACTION_VIEW intent for this
@@ -19,7 +21,16 @@ class CustomTabWebActivity : Activity() {
         super.onCreate(savedInstanceState)
         val url = intent.dataString ?: return finish()
         webView = WebView(this).apply {
-            webViewClient = WebViewClient()
+            webViewClient = object : WebViewClient() {
+                // As the app's own browser, the login page's redirect goes back to AppAuth.
+                @Deprecated("Deprecated in Java")
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    if (!url.startsWith(PinkfongID.config.redirectUri.toString())) return false
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(context, RedirectUriReceiverActivity::class.java))
+                    finish()
+                    return true
+                }
+            }
             settings.javaScriptEnabled = true
             loadUrl(url)
         }
