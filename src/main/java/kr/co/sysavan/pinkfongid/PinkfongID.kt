@@ -3,7 +3,6 @@ package kr.co.sysavan.pinkfongid
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import java.io.IOException
@@ -14,6 +13,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSLogger
 import kr.co.sysavan.sscore.SSShared
 import net.openid.appauth.AppAuthConfiguration
@@ -59,8 +59,7 @@ object PinkfongID {
     fun getInstance(context: Context, isTest: Boolean = false): PinkfongID {
         if (SSShared.appctx == null) SSShared.appctx = context.applicationContext
         if (cfg == null) {
-            val baseUrl = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                .metaData?.getString("pid.baseUrl")
+            val baseUrl = SSCoreUtils.getMetaDataString(context, "pid.baseUrl")
             cfg = when {
                 baseUrl != null -> PinkfongIDConfig(context, baseUrl)
                 isTest -> PinkfongIDConfig.createInstanceForTest(context)

@@ -19,5 +19,11 @@ object SSCoreUtils {
     fun isRunningOnAndroidTV() =
         SSShared.appctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
+    /**
+     * A string of the app's manifest meta-data, such as a server URL setting.
+     */
+    fun getMetaDataString(context: Context, name: String): String? =
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString(name)
+
     fun dpToPx(dp: Float) = (dp * Resources.getSystem().displayMetrics.density).toInt()
 }

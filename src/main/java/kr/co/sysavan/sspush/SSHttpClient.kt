@@ -1,8 +1,8 @@
 package kr.co.sysavan.sspush
 
-import android.content.pm.PackageManager
 import java.net.HttpURLConnection
 import java.net.URL
+import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSShared
 
 internal class SSHttpClientContentTypeJSON(val json: String)
@@ -15,9 +15,7 @@ internal object SSHttpClient {
     /**
      * A server URL from the app's manifest meta-data, else the production default.
      */
-    fun getServerUrl(name: String, default: String): String = SSShared.appctx.run {
-        packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData?.getString(name)
-    } ?: default
+    fun getServerUrl(name: String, default: String): String = SSCoreUtils.getMetaDataString(SSShared.appctx, name) ?: default
 
     /**
      * Never throws: a failed connection answers code -1 and an empty body.

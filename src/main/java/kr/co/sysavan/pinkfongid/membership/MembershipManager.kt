@@ -3,7 +3,6 @@ package kr.co.sysavan.pinkfongid.membership
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
-import android.content.pm.PackageManager
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +19,7 @@ import kr.co.sysavan.pinkfongid.membership.data.remote.MembershipApi
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership_google.GoogleStore
+import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sspush.SSPushPref
 import org.json.JSONArray
@@ -46,8 +46,7 @@ object MembershipManager {
         val amazon = config.market is Config.Market.Amazon
         Market.current = if (amazon) Market.AMAZON else Market.GOOGLE_PLAY
         store = if (amazon) AmazonStore(app) else GoogleStore(app)
-        val url = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString("membership.serverUrl") ?: "https://membership.example"
+        val url = SSCoreUtils.getMetaDataString(app, "membership.serverUrl") ?: "https://membership.example"
         api = MembershipApi(url, config.server)
     }
 
