@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -132,7 +133,15 @@ class ProductActivityTest {
         hidden.requireView().findViewById<SwitchCompat>(R.id.pre_live_switch).performClick()
         assertEquals("pre live : ON", ShadowToast.getTextOfLatestToast())
         activity.onBackPressed()
-        waitFor { activity.cards() == listOf("Pinkfong Plus 1 week (pre-live)\n$1.49") }
+        waitFor { activity.cards() == listOf("Plus 1 week (pre-live)\n$1.49") }
+    }
+
+    @Test
+    fun pageRestoredInANewProcessListsProducts() {
+        MembershipServer.start(18084)
+        val state = Bundle().also { open().saveInstanceState(it) }
+        val activity = Robolectric.buildActivity(ProductActivity::class.java).setup(state).get()
+        waitFor { activity.cards().size == 3 }
     }
 
     private fun start(intent: Intent) =

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
-import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
@@ -107,11 +106,11 @@ class HiddenFragment : Fragment() {
                 // A successful result with an empty token is reported separately and nothing is
                 // copied; any failure shows the generic error.
                 val message = when {
-                    it.isSuccess && !it.accessToken.isNullOrEmpty() -> {
+                    it.isSuccess && it.accessToken.isNotEmpty() -> {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", it.accessToken))
                         "Access Token 클립보드에 저장!! ${it.accessToken}"
                     }
-                    it.isSuccess && it.accessToken.isNullOrEmpty() -> {
+                    it.isSuccess && it.accessToken.isEmpty() -> {
                         "Access Token EMPTY!!"
                     }
                     else -> "PID ERROR!!"

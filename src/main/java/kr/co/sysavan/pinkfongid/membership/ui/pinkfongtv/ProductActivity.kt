@@ -41,6 +41,9 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Made before super.onCreate, which restores ProductFragment or HiddenFragment in a new
+        // process; their activityViewModels has no factory of its own.
+        viewModel
         super.onCreate(savedInstanceState)
 
         // Views must be bound first, because the progress observer writes to the lateinit
