@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSLogger
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sspush.SSPushPref
 import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
@@ -109,11 +110,11 @@ object PinkfongID {
     /**
      * A custom tab where the browser has them, so the launcher's callback runs when the tab closes.
      */
-    fun getShowProfilePageIntent(accessToken: String?): Intent {
+    fun getShowProfilePageIntent(accessToken: String): Intent {
         val browser = browser()
         return (if (browser?.useCustomTab == true) CustomTabsIntent.Builder().build().intent else Intent(Intent.ACTION_VIEW))
             .setPackage(browser?.packageName)
-            .setData(config.profilePageEndpointUri.buildUpon().apply { accessToken?.let { appendQueryParameter("access_token", it) } }.build())
+            .setData(config.profilePageEndpointUri.buildUpon().apply { accessToken.ifEmpty { null }?.let { appendQueryParameter("access_token", it) } }.build())
     }
 
     val userID: Long? get() = if (prefs.contains(KEY_USER_ID)) prefs.getLong(KEY_USER_ID, 0L) else null
@@ -124,7 +125,7 @@ object PinkfongID {
         fun onFetchAccessTokenAsyncComplete(result: FetchAccessTokenResult)
     }
 
-    class FetchAccessTokenResult(val isSuccess: Boolean, val accessToken: String?, val error: PinkfongIDError?)
+    class FetchAccessTokenResult(val isSuccess: Boolean, val accessToken: String, val error: PinkfongIDError?)
 
     /**
      * Refreshes with the refresh token when forced or expired. The callback runs on the main thread.
@@ -148,7 +149,7 @@ object PinkfongID {
                 getAuthService(), NoClientAuthentication.INSTANCE, refreshParams ?: emptyMap(),
             ) { token, _, ex ->
                 saveAuthState()
-                cont.resume(FetchAccessTokenResult(ex == null, token, ex?.let { PinkfongIDError.from(it) }))
+                cont.resume(FetchAccessTokenResult(ex == null, token.orEmpty(), ex?.let { PinkfongIDError.from(it) }))
             }
         }
 
@@ -163,13 +164,13 @@ object PinkfongID {
     }
 
     /**
-     * Keeps the user's id ("sub") for userID.
+     * Keeps the user's id ("sub") for userID and for the push registration.
      */
     internal suspend fun fetchUserInfo(): FetchUserInfoResult {
-        val token = fetchAccessToken(false).accessToken ?: return FetchUserInfoResult(false, null)
+        val token = fetchAccessToken(false).accessToken.ifEmpty { null } ?: return FetchUserInfoResult(false, null)
         val json = runCatching {
             withContext(Dispatchers.IO) { request(config.userInfoEndpointUri, token) }
-                .also { prefs.edit().putLong(KEY_USER_ID, JSONObject(it).getLong("sub")).apply() }
+                .also { val id = JSONObject(it).getLong("sub"); prefs.edit().putLong(KEY_USER_ID, id).apply(); SSPushPref.pinkfongUserId.set(id) }
         }.onFailure { logger.warning("User info failed: $it") }.getOrNull()
         return FetchUserInfoResult(json != null, json)
     }
@@ -191,6 +192,7 @@ object PinkfongID {
             }.onFailure { logger.warning("Logout endpoint failed: $it") }
             authState = AuthState()
             prefs.edit().clear().apply()
+            SSPushPref.pinkfongUserId.set(0L)
             callback.onLogoutComplete()
         }
     }

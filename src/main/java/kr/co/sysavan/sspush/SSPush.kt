@@ -12,9 +12,11 @@ object SSPush {
 
     fun getConfig() = config
 
-    internal fun isAdAllowed() = true
+    /** Members get no ads. */
+    internal fun isAdAllowed() = !isPaidUser()
 
-    internal fun isPaidUser() = false
+    /** Whether the last membership sync found any owned virtual SKU. */
+    internal fun isPaidUser() = SSPushPref.membershipPaid.get(false)
 
     /**
      * On each process start a registered device updates its session time.

@@ -14,6 +14,7 @@ internal object SSPushPref {
         fun set(value: T) = prefs.edit {
             when (value) {
                 is Long -> putLong(key, value)
+                is Boolean -> putBoolean(key, value)
                 else -> putString(key, value.toString())
             }
         }
@@ -22,6 +23,7 @@ internal object SSPushPref {
     val token = Item<String>("token")
     val pinkfongUserId = Item<Long>("pinkfong_user_id")
     val membershipRgToken = Item<String>("membership_rg_token")
+    val membershipPaid = Item<Boolean>("membership_paid")
     val lastSyncTime = Item<Long>("last_sync_time")
     val lastFullSyncTime = Item<Long>("last_full_sync_time")
 }

@@ -25,7 +25,9 @@ public class CallbackPayload {
     public CallbackPayload(String unityCallbackObjectName, PinkfongID.LoginResult result) {
         this(unityCallbackObjectName);
         fields.put("isSuccess", result.isSuccess());
-        fields.put("accessToken", result.getAccessToken());
+        // A failed token fetch hands on an empty token: Unity gets null.
+        String accessToken = result.getAccessToken();
+        fields.put("accessToken", accessToken == null || accessToken.isEmpty() ? null : accessToken);
         fields.put("isAuthCancelled", result.isAuthCancelled());
         fields.put("error", result.getErrorMessageForUser());
     }

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sspush.SSPushPref
 import kr.co.sysavan.stubs.PIDServerStub
 import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.After
@@ -114,6 +115,8 @@ class PinkfongIDTest {
         waitFor { info != null }
         assertTrue(info!!.isSuccess)
         assertEquals(PinkfongID.userID.toString(), org.json.JSONObject(info!!.rawJson!!).getString("sub"))
+        // The push registration sends the signed-in user.
+        assertEquals(PinkfongID.userID, SSPushPref.pinkfongUserId.get(0L))
 
         // The profile page gets a token fetched with a forced refresh.
         shadowOf(host).clearNextStartedActivities()
@@ -132,6 +135,7 @@ class PinkfongIDTest {
         waitFor { loggedOut }
         assertFalse(PinkfongID.isAuthorized())
         assertNull(PinkfongID.userID)
+        assertEquals(0L, SSPushPref.pinkfongUserId.get(0L))
         assertEquals(401, open("http://localhost:18081/oauth2/v1/api/userinfo/", fresh).responseCode)
     }
 

@@ -101,10 +101,12 @@ class SSWebLogPushTest {
         SSPush.onNewToken("tok")
         Thread.sleep(1000)
         assertEquals(1, PushServer.received.size)
-        // A changed token is forced through.
+        // A changed token is forced through; a member gets no ads.
+        SSPushPref.membershipPaid.set(true)
         SSPush.onNewToken("tok2")
         waitFor { PushServer.received.size == 2 }
         assertEquals(listOf("tok", "tok2"), PushServer.received.map { it.getString("token") })
         assertEquals("cms", PushServer.received[0].getString("cmsid"))
+        assertEquals(listOf(false to true, true to false), PushServer.received.map { it.getBoolean("ss_paid") to it.getBoolean("is_ad_allowed") })
     }
 }

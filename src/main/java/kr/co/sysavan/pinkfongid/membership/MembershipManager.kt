@@ -69,13 +69,14 @@ object MembershipManager {
             is Result.Error -> return result
         }
         val pid = getPinkfongId()
-        val token = if (pid.isLoggedIn()) suspendCoroutine<String?> { c -> pid.fetchAccessTokenAsync(false) { c.resume(it.accessToken) } } else null
+        val token = if (pid.isLoggedIn()) suspendCoroutine<String?> { c -> pid.fetchAccessTokenAsync(false) { c.resume(it.accessToken.ifEmpty { null }) } } else null
         return when (val result = api.sync(token, purchases)) {
             is Result.Error -> result
             is Result.Success -> {
                 val vSkus = result.data.optJSONArray("vSkus") ?: JSONArray()
                 ownedVSKUs = (0 until vSkus.length()).map { vSkus.getString(it) }
                 SSPushPref.membershipRgToken.set(result.data.optString("rgToken"))
+                SSPushPref.membershipPaid.set(ownedVSKUs.isNotEmpty())
                 Result.Success(ownedVSKUs)
             }
         }

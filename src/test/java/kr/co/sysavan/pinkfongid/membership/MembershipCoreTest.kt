@@ -19,6 +19,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
 import kr.co.sysavan.pinkfongid.membership_google.Security
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sspush.SSPushPref
 import kr.co.sysavan.stubs.MembershipServer
 import org.junit.After
 import net.openid.appauth.AuthorizationServiceConfiguration
@@ -76,10 +77,12 @@ class MembershipCoreTest {
     @Test
     fun syncReportsOwnedSkusRefusesUnsignedPurchasesAndFailsWhenServerIsDown() {
         initGoogle()
+        SSPushPref.membershipPaid.set(true)
         assertEquals(Result.Success(emptyList<String>()), syncNow())
         assertEquals(emptyList<String>(), MembershipManager.getOwnedVSKUs())
+        assertEquals("push keeps the synced paid state", false, SSPushPref.membershipPaid.get(true))
 
-        BillingClient.testPurchases += Purchase("""{"productId":"pinkfong.songs","purchaseToken":"t1"}""", "c2lnbmF0dXJl")
+        BillingClient.testPurchases += Purchase("""{"productId":"songs.pack","purchaseToken":"t1"}""", "c2lnbmF0dXJl")
         assertEquals(Result.Success(emptyList<String>()), syncNow())
 
         MembershipServer.stop()

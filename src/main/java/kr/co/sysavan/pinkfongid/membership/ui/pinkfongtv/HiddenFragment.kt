@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
