@@ -3,11 +3,10 @@ package kr.co.sysavan.stubs
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * POST to path keeps the body's records (answering from what is kept); GET lists them in order.
+ * POST to path keeps the body's records, answering from what is kept.
  */
 abstract class JsonRecordServer(private val path: String) {
     val received = mutableListOf<JSONObject>()
@@ -19,10 +18,8 @@ abstract class JsonRecordServer(private val path: String) {
         server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
             createContext(path) { ex ->
                 val (code, answer) = synchronized(received) {
-                    runCatching {
-                        200 to if (ex.requestMethod == "POST") receive(ex.requestBody.readBytes().decodeToString()).toString()
-                        else JSONArray(received).toString()
-                    }.getOrElse { 400 to "{\"error\":\"$it\"}" }
+                    runCatching { 200 to receive(ex.requestBody.readBytes().decodeToString()).toString() }
+                        .getOrElse { 400 to "{\"error\":\"$it\"}" }
                 }
                 val bytes = answer.toByteArray()
                 ex.responseHeaders.add("Content-Type", "application/json")

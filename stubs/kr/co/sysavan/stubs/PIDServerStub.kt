@@ -1,4 +1,4 @@
-// Stand-in for the Pinkfong ID server: login page, token, user info, logout and profile page on localhost.
+// Stand-in for the ID server: login page, token, user info, logout and profile page on localhost.
 package kr.co.sysavan.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -67,7 +67,7 @@ class PIDServerStub {
                 refreshTokens.values.removeIf { it == user }
                 reply(ex, 200, "{}")
             }
-            path.endsWith("/profile") -> reply(ex, 200, "<html><body>Pinkfong ID profile of user $user</body></html>")
+            path.endsWith("/profile") -> reply(ex, 200, "<html><body>ID profile of user $user</body></html>")
             else -> reply(ex, 404, "")
         }
     }
