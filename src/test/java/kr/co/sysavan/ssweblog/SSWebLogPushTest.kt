@@ -88,7 +88,8 @@ class SSWebLogPushTest {
         lifecycle.currentState = Lifecycle.State.RESUMED
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
         SSCore.exitApp(null)
-        waitFor { names.size == 6 }
+        // The queue is shared by the next tests: the upload must be answered before the server stops.
+        waitFor { names.size == 6 && queue.isEmpty() }
         assertEquals(listOf("nru", "start_app", "start_app", "tts", "start_app", "tts"), names)
         assertEquals(180L, WebLogServer.received[3].getLong("seconds"))
         assertEquals(60L, WebLogServer.received[5].getLong("seconds"))
