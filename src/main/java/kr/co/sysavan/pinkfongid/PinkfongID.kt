@@ -167,10 +167,14 @@ object PinkfongID {
      * Keeps the user's id ("sub") for userID and for the push registration.
      */
     internal suspend fun fetchUserInfo(): FetchUserInfoResult {
-        val token = fetchAccessToken(false).accessToken.ifEmpty { null } ?: return FetchUserInfoResult(false, null)
+        val token = fetchAccessToken(false).accessToken.ifEmpty { return FetchUserInfoResult(false, null) }
         val json = runCatching {
             withContext(Dispatchers.IO) { request(config.userInfoEndpointUri, token) }
-                .also { val id = JSONObject(it).getLong("sub"); prefs.edit().putLong(KEY_USER_ID, id).apply(); SSPushPref.pinkfongUserId.set(id) }
+                .also {
+                    val id = JSONObject(it).getLong("sub")
+                    prefs.edit().putLong(KEY_USER_ID, id).apply()
+                    SSPushPref.pinkfongUserId.set(id)
+                }
         }.onFailure { logger.warning("User info failed: $it") }.getOrNull()
         return FetchUserInfoResult(json != null, json)
     }
