@@ -31,12 +31,17 @@ class SSStatisticsTest {
         SSCore.initialize(app, "cms")
 
         lifecycle.currentState = Lifecycle.State.RESUMED
+        // A stored value shows before the loop goes on from it on the main looper; settle lets it
+        // go on before the clock moves or the app stops (a stop in between counts a minute twice).
         waitFor { SSStatistics.totalLaunchCount == 1 }
+        settle()
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
         waitFor { SSStatistics.totalSessionSeconds >= 60 }
+        settle()
         assertEquals(1234L, SSStatistics.firstLaunchTimeInMillis)
         lifecycle.currentState = Lifecycle.State.CREATED
         settle()
+        assertEquals(60L, SSStatistics.totalSessionSeconds)
 
         // Back within 30 minutes: the same session, and the time spent away is not counted.
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
