@@ -69,7 +69,7 @@ public class PIDWrapper {
         PinkfongID.getInstance(activity).fetchAccessTokenAsync(forceRefresh, null, new PinkfongID.FetchAccessTokenAsyncCallback() {
             @Override // kr.co.sysavan.pinkfongid.PinkfongID.FetchAccessTokenAsyncCallback
             public void onFetchAccessTokenAsyncComplete(PinkfongID.FetchAccessTokenResult result) {
-                Log.d(PIDWrapper.LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.getAccessToken());
+                Log.d(PIDWrapper.LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.isSuccess());
                 // The access token is forwarded together with the success flag. forceRefresh is
                 // passed to the SDK unchanged.
                 new CallbackPayload(unityCallbackObjectName, new PinkfongID.LoginResult(result.isSuccess(), null, result.getAccessToken())).SendMessage();

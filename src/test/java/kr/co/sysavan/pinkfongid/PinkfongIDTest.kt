@@ -8,11 +8,13 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.unity3d.player.UnityPlayer
 import java.net.HttpURLConnection
 import java.net.URL
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sspush.SSPushPref
 import kr.co.sysavan.stubs.PIDServerStub
+import kr.co.sysavan.unitywrapper.PIDWrapper
 import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import kr.co.sysavan.waitFor
 
@@ -117,6 +120,11 @@ class PinkfongIDTest {
         assertEquals(PinkfongID.userID.toString(), org.json.JSONObject(info!!.rawJson!!).getString("sub"))
         // The push registration sends the signed-in user.
         assertEquals(PinkfongID.userID, SSPushPref.pinkfongUserId.get(0L))
+        // The bridge hands the token to Unity, and keeps it out of the log.
+        PIDWrapper.performActionWithFreshTokens(host, "Receiver", false)
+        waitFor { UnityPlayer.messages.isNotEmpty() }
+        assertTrue(UnityPlayer.messages.single().contains(token))
+        assertTrue(ShadowLog.getLogs().none { token in it.msg })
 
         // The profile page gets a token fetched with a forced refresh.
         shadowOf(host).clearNextStartedActivities()
