@@ -183,8 +183,11 @@ object SSStatistics {
         // launch's time, or null on the very first launch.
         lastLaunchTimeInMillis = getStoreDataAwait(LAST_LAUNCH_TIMEINMILLIS)
         statsStore.edit {
+            // The daily count starts again on the first launch of a new calendar day.
+            val day = DateFormat.getDateInstance()
+            val sameDay = it[LAST_LAUNCH_TIMEINMILLIS]?.let { last -> day.format(Date(last)) } == day.format(Date(System.currentTimeMillis()))
             it[TOTAL_LAUNCH_COUNT] = (it[TOTAL_LAUNCH_COUNT] ?: 0) + 1
-            it[DAILY_LAUNCH_COUNT] = (it[DAILY_LAUNCH_COUNT] ?: 0) + 1
+            it[DAILY_LAUNCH_COUNT] = (if (sameDay) it[DAILY_LAUNCH_COUNT] ?: 0 else 0) + 1
             it[LAST_LAUNCH_TIMEINMILLIS] = System.currentTimeMillis()
         }
     }

@@ -10,10 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import kr.co.sysavan.waitFor
 
+// This package reads the Robolectric clock, so a day can pass.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["kr.co.sysavan.sscore"])
 class SSStatisticsTest {
     private val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
@@ -57,5 +60,12 @@ class SSStatisticsTest {
         lifecycle.currentState = Lifecycle.State.RESUMED
         waitFor { SSStatistics.totalLaunchCount == 2 }
         assertEquals(2, SSStatistics.dailyLaunchCount)
+
+        // Away for a day: a new launch, and the daily count starts again.
+        lifecycle.currentState = Lifecycle.State.CREATED
+        ShadowLooper.idleMainLooper(1, TimeUnit.DAYS)
+        lifecycle.currentState = Lifecycle.State.RESUMED
+        waitFor { SSStatistics.totalLaunchCount == 3 }
+        assertEquals(1, SSStatistics.dailyLaunchCount)
     }
 }
