@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -68,6 +69,22 @@ class SSWebLogPushTest {
         SSWebLog.logEvent("f")
         waitFor { names.size == 6 && queue.isEmpty() }
         assertEquals(listOf("d", "e", "f"), names.drop(3))
+    }
+
+    @Test
+    fun version1QueueIsMigratedAndKept() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        app.openOrCreateDatabase("v1_db", 0, null).apply {
+            execSQL("CREATE TABLE `WebLogEvent` (`event_json` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+            execSQL("CREATE TABLE room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+            execSQL("INSERT INTO room_master_table VALUES(42, '217838cb27a0abeb68556abca1943ace')")
+            execSQL("INSERT INTO WebLogEvent (event_json) VALUES ('old')")
+            version = 1
+            close()
+        }
+        val db = Room.databaseBuilder(app, WebLogDatabase::class.java, "v1_db").build()
+        assertEquals(listOf("old"), runBlocking { db.webLogEventDao().getAll(-1) }.map { it.eventJson })
+        assertEquals(2, db.openHelper.readableDatabase.version)
     }
 
     @Test

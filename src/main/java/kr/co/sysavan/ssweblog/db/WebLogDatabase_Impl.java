@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Room implementation of WebLogDatabase at schema version 1, holding the single WebLogEvent table.
+ * Room implementation of WebLogDatabase at schema version 2, holding the single WebLogEvent table.
  * The DAO is created lazily and then shared.
  */
 public final class WebLogDatabase_Impl extends WebLogDatabase {
@@ -32,7 +32,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
 
     @Override // androidx.room.RoomDatabase
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
-        RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+        RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `WebLogEvent` (`event_json` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
@@ -157,6 +157,12 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
     @Override // androidx.room.RoomDatabase
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         List<Migration> _autoMigrations = new ArrayList<>();
+        // Version 2 keeps version 1's WebLogEvent table, so the automatic migration changes nothing.
+        _autoMigrations.add(new Migration(1, 2) {
+            @Override // androidx.room.migration.Migration
+            public void migrate(SupportSQLiteDatabase _db) {
+            }
+        });
         return _autoMigrations;
     }
 
