@@ -22,6 +22,7 @@ import kr.co.sysavan.pinkfongid.membership.Config as MembershipConfig
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.util.RequestCode
@@ -132,8 +133,14 @@ class ProductActivityTest {
         val hidden = activity.supportFragmentManager.findFragmentByTag("hidden_fragment") as HiddenFragment
         hidden.requireView().findViewById<SwitchCompat>(R.id.pre_live_switch).performClick()
         assertEquals("pre live : ON", ShadowToast.getTextOfLatestToast())
+        // Leaving before the token fetch answers: the answer finds no screen, and nothing crashes.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        hidden.requireView().findViewById<View>(R.id.access_token).performClick()
         activity.onBackPressed()
         waitFor { activity.cards() == listOf("Plus 1 week (pre-live)\n$1.49") }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -142,6 +149,7 @@ class ProductActivityTest {
         val state = Bundle().also { open().saveInstanceState(it) }
         val activity = Robolectric.buildActivity(ProductActivity::class.java).setup(state).get()
         waitFor { activity.cards().size == 3 }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ProductFragment })
     }
 
     private fun start(intent: Intent) =

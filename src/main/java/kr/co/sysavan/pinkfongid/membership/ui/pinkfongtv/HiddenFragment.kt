@@ -98,6 +98,8 @@ class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.getPinkfongId().fetchAccessTokenAsync(true) {
+                // The screen may be gone by the time the fetch completes.
+                context ?: return@fetchAccessTokenAsync
                 // The login check runs inside the callback, after the fetch has completed.
                 if (MembershipManager.getPinkfongId().isLoggedIn().not()) {
                     requireContext().toast("로그인이 안되어있어용")

@@ -91,6 +91,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
                 viewModel.refreshPage()
             }
         }
+        // A recreated activity gets its fragments back from the saved state.
+        if (supportFragmentManager.findFragmentByTag("product_fragment") != null) return
         supportFragmentManager.beginTransaction()
             .add(R.id.frame, ProductFragment.createInstance(), "product_fragment")
             .commit()
