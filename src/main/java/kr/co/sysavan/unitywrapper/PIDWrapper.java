@@ -42,7 +42,7 @@ public class PIDWrapper {
      */
     public static void logout(final Activity activity, final String unityCallbackObjectName) {
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 PinkfongID.getInstance(activity).logoutAsync(true, () -> {
                     Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] Logout called from sdk");
@@ -67,7 +67,7 @@ public class PIDWrapper {
 
     public static void performActionWithFreshTokens(Activity activity, final String unityCallbackObjectName, boolean forceRefresh) {
         PinkfongID.getInstance(activity).fetchAccessTokenAsync(forceRefresh, null, new PinkfongID.FetchAccessTokenAsyncCallback() {
-            @Override // kr.co.sysavan.pinkfongid.PinkfongID.FetchAccessTokenAsyncCallback
+            @Override
             public void onFetchAccessTokenAsyncComplete(PinkfongID.FetchAccessTokenResult result) {
                 Log.d(PIDWrapper.LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.isSuccess());
                 // The access token is forwarded together with the success flag. forceRefresh is
@@ -146,7 +146,7 @@ public class PIDWrapper {
     public static void startMembershipPage(final Activity activity) {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] startMembershipPage");
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 PIDWrapperActivity.startActivityForMembership(activity, "Hello");
             }
@@ -190,7 +190,7 @@ public class PIDWrapper {
     public static void showKidsLock(final Activity activity, final String unityCallbackObjectName) {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] showKidsLock");
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 // Only an unlock success reaches Unity. The failure branch just logs, so Unity
                 // receives no callback for it.
@@ -209,7 +209,7 @@ public class PIDWrapper {
 
     public static void showLogoutConfirmPopupIfNeed(final Activity activity, final String unityCallbackObjectName) {
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 // The status from the SDK is forwarded to Unity unchanged.
                 MembershipManager.showLogoutConfirmPopupIfNeed(activity, status -> {
@@ -224,7 +224,7 @@ public class PIDWrapper {
     public static void moveMoreApps(final Activity activity) {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] moveMoreApps");
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 PIDWrapperActivity.startActivityForMoreApps(activity, "Hello");
             }

@@ -30,10 +30,10 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
      */
     private volatile WebLogEventDao _webLogEventDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         RoomOpenHelper _openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `WebLogEvent` (`event_json` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -43,7 +43,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '217838cb27a0abeb68556abca1943ace')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Dropping the table discards every queued log event, so callbacks are told this
                 // was a destructive migration.
@@ -56,7 +56,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onCreate(SupportSQLiteDatabase _db) {
                 if (WebLogDatabase_Impl.this.mCallbacks != null) {
                     Iterator it = WebLogDatabase_Impl.this.mCallbacks.iterator();
@@ -66,7 +66,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase _db) {
                 // mDatabase must be set before the invalidation tracker and the callbacks run,
                 // because both work on the open database.
@@ -80,16 +80,16 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase _db) {
                 DBUtil.dropFtsSyncTriggers(_db);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // The expected schema must mirror the CREATE TABLE above: event_json is TEXT NOT
                 // NULL, and id is INTEGER NOT NULL at primary-key position 1. Any difference fails
@@ -112,7 +112,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
         return _helper;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // There are no FTS shadow tables and no views, so both maps are empty and only WebLogEvent
         // is tracked.
@@ -121,7 +121,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "WebLogEvent");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Deleting and vacuuming block, so this throws when called on the main thread.
         super.assertNotMainThread();
@@ -141,32 +141,32 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
         }
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
         _typeConvertersMap.put(WebLogEventDao.class, WebLogEventDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<>();
         return _autoMigrationSpecsSet;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         List<Migration> _autoMigrations = new ArrayList<>();
         // Version 2 keeps version 1's WebLogEvent table, so the automatic migration changes nothing.
         _autoMigrations.add(new Migration(1, 2) {
-            @Override // androidx.room.migration.Migration
+            @Override
             public void migrate(SupportSQLiteDatabase _db) {
             }
         });
         return _autoMigrations;
     }
 
-    @Override // kr.co.sysavan.ssweblog.db.WebLogDatabase
+    @Override
     public WebLogEventDao webLogEventDao() {
         WebLogEventDao webLogEventDao;
         // Double-checked locking: the fast path reads without the lock, and the recheck under the

@@ -34,7 +34,7 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
     public WebLogEventDao_Impl(RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfWebLogEvent = new EntityInsertionAdapter<WebLogEvent>(__db) {
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns the next
                 // AUTOINCREMENT id. A nonzero id is stored as given, and OR ABORT makes a
@@ -42,7 +42,7 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
                 return "INSERT OR ABORT INTO `WebLogEvent` (`event_json`,`id`) VALUES (?,nullif(?, 0))";
             }
 
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected void bind(SupportSQLiteStatement statement, WebLogEvent value) {
                 // event_json is declared NOT NULL, so binding null here makes the insert fail.
                 if (value.getEventJson() == null) {
@@ -54,7 +54,7 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
             }
         };
         this.__preparedStmtOfDeletes = new SharedSQLiteStatement(__db) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // This removes every row with an id up to and including maxId. For example, maxId
                 // 57 removes ids 1 to 57 and keeps 58 onward, so events added after a read
@@ -64,11 +64,11 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
         };
     }
 
-    @Override // kr.co.sysavan.ssweblog.db.WebLogEventDao
+    @Override
     public Object insert(final WebLogEvent[] webLogEvent, Continuation<? super Unit> $completion) {
         // The whole array is inserted in one transaction. If any row fails, none of them are kept.
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 WebLogEventDao_Impl.this.__db.beginTransaction();
                 try {
@@ -82,10 +82,10 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
         }, $completion);
     }
 
-    @Override // kr.co.sysavan.ssweblog.db.WebLogEventDao
+    @Override
     public Object deletes(final long maxId, Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 // The statement is shared between calls, so it is released in finally, even when
                 // the delete throws.
@@ -107,7 +107,7 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
         }, $completion);
     }
 
-    @Override // kr.co.sysavan.ssweblog.db.WebLogEventDao
+    @Override
     public Object getAll(int maxCount, Continuation<? super List<WebLogEvent>> $completion) {
         // Rows come back in ascending id order, at most maxCount of them. In SQLite a negative
         // LIMIT means no limit.
@@ -115,7 +115,7 @@ public final class WebLogEventDao_Impl implements WebLogEventDao {
         _statement.bindLong(1, maxCount);
         CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<List<WebLogEvent>>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public List<WebLogEvent> call() throws Exception {
                 Cursor _cursor = DBUtil.query(WebLogEventDao_Impl.this.__db, _statement, false, null);
                 try {
