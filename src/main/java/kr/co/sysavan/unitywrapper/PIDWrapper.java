@@ -89,7 +89,7 @@ public class PIDWrapper {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] setupSDK appcmsID" + appcmsID);
         SSCore.INSTANCE.initialize(activity.getApplication(), appcmsID);
         activity.runOnUiThread(() -> {
-            if (market == 0) {
+            if (market == MARKET_GOOGLE) {
                 Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] Google Market ");
                 setupForGoogleMarket(activity, publicEncodingKey, appcmsID, forceLandscape, isTestMode);
                 return;
@@ -104,7 +104,7 @@ public class PIDWrapper {
     private static void setupForGoogleMarket(Activity activity, String publicEncodingKey, String appcmsID, boolean forceLandscape, boolean isTest2) {
         // An empty key skips membership init entirely. Only the appcmsID is logged, and Unity
         // receives no callback.
-        if (publicEncodingKey.length() > 0) {
+        if (publicEncodingKey.length() > MINIMUM_STRING_LENGTH) {
             Config config = setupOriention(forceLandscape, isTest2);
             // The key is stored in Security before MembershipManager.init runs.
             Security.BASE_64_ENCODED_PUBLIC_KEY = publicEncodingKey;
