@@ -139,13 +139,13 @@ internal object SSPushRegisterTask
         // Skip requests made within an hour of the last sync, unless tester or forced
         if(!SSPush.getConfig().isTester && !force) {
             val now = System.currentTimeMillis()
-            val longThanOneHour = TimeUnit.HOURS.toMillis(1)
+            val oneHour = TimeUnit.HOURS.toMillis(1)
             // Plain requests are skipped within an hour of the later of the last sync and the last
             // full sync. Session-time updates check only the last full sync. Example: last sync
             // 10:00, last full sync 9:30, now 10:40. A plain request is dropped (40 min), but a
             // session update is sent (70 min).
-            if( (!updateSessionTime && (now - lastSyncTime.coerceAtLeast(lastFullSyncTime)) < longThanOneHour) ||
-                (updateSessionTime && (now - lastFullSyncTime) < longThanOneHour) ) {
+            if( (!updateSessionTime && (now - lastSyncTime.coerceAtLeast(lastFullSyncTime)) < oneHour) ||
+                (updateSessionTime && (now - lastFullSyncTime) < oneHour) ) {
                 return
             }
         }

@@ -39,10 +39,10 @@ internal object AutoLogManager: DefaultLifecycleObserver {
             ttsStartTime = System.currentTimeMillis()
             val lastTime = SSWebLog.prefs.getLong(TTS_LAST_TIME, 0L)
             val now = System.currentTimeMillis()
-            val aftermath = now - lastTime
+            val elapsed = now - lastTime
             // Elapsed time since the last stored stop. Over 10 minutes (600,000 ms) drops the
             // leftover sum; a first start reads 0, so it always clears.
-            if (aftermath > TimeUnit.SECONDS.toMillis(TTS_DELAYED_SECONDS)) {
+            if (elapsed > TimeUnit.SECONDS.toMillis(TTS_DELAYED_SECONDS)) {
                 clearTTSProps()
             }
         }

@@ -101,11 +101,11 @@ public class PIDWrapper {
         });
     }
 
-    private static void setupForGoogleMarket(Activity activity, String publicEncodingKey, String appcmsID, boolean forceLandscape, boolean isTest2) {
+    private static void setupForGoogleMarket(Activity activity, String publicEncodingKey, String appcmsID, boolean forceLandscape, boolean isTestMode) {
         // An empty key skips membership init entirely. Only the appcmsID is logged, and Unity
         // receives no callback.
         if (publicEncodingKey.length() > MINIMUM_STRING_LENGTH) {
-            Config config = setupOriention(forceLandscape, isTest2);
+            Config config = setupOriention(forceLandscape, isTestMode);
             // The key is stored in Security before MembershipManager.init runs.
             Security.BASE_64_ENCODED_PUBLIC_KEY = publicEncodingKey;
             if (config != null) {
@@ -122,13 +122,13 @@ public class PIDWrapper {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] setupSDK init Error " + appcmsID);
     }
 
-    private static Config setupOriention(boolean forceLandscape, boolean istest) {
+    private static Config setupOriention(boolean forceLandscape, boolean isTestMode) {
         // Landscape keeps the builder's default orientation. Otherwise setScreenVertical is
         // applied.
         if (forceLandscape) {
-            return Config.newBuilder().setMarket(Config.Market.Google.INSTANCE).setServer(new Config.Server.Interactive(istest, 10000L, 1)).build();
+            return Config.newBuilder().setMarket(Config.Market.Google.INSTANCE).setServer(new Config.Server.Interactive(isTestMode, 10000L, 1)).build();
         }
-        return Config.newBuilder().setMarket(Config.Market.Google.INSTANCE).setServer(new Config.Server.Interactive(istest, 10000L, 1)).setScreenVertical().build();
+        return Config.newBuilder().setMarket(Config.Market.Google.INSTANCE).setServer(new Config.Server.Interactive(isTestMode, 10000L, 1)).setScreenVertical().build();
     }
 
     public static void checkTestCallback(Activity activity, String unityCallbackObjectName) {

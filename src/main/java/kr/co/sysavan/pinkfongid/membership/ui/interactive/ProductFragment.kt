@@ -127,22 +127,22 @@ internal class ProductFragment : Fragment() {
         // Inflating through this wrapper applies Membership_AppTheme no matter what theme the host
         // activity uses.
         val contextThemeWrapper = ContextThemeWrapper(activity, R.style.Membership_AppTheme)
-        val dialogView = inflater.cloneInContext(contextThemeWrapper)
+        val rootView = inflater.cloneInContext(contextThemeWrapper)
             .inflate(R.layout.fragment_product_for_interactive, container, false)
 
         // Measured once when the view is created. The visibility checks compare screen y positions
         // against this fixed height.
-        val screenHeight = dialogView.resources.displayMetrics.heightPixels.toDouble()
+        val screenHeight = rootView.resources.displayMetrics.heightPixels.toDouble()
         // This flag is captured by the scroll listener and lives only as long as this view, so a
         // recreated view can log exposed_btn again.
         var isShowProductDifferencesPopup = false
 
-        productHeaderView = dialogView.findViewById(R.id.product_header)
-        btnBack = dialogView.findViewById(R.id.product_back)
-        headerLogo = dialogView.findViewById(R.id.product_header_logo)
-        productListView = dialogView.findViewById(R.id.product_list)
-        networkErrorView = dialogView.findViewById(R.id.product_network_error)
-        btnPageRefresh = dialogView.findViewById(R.id.product_page_retry)
+        productHeaderView = rootView.findViewById(R.id.product_header)
+        btnBack = rootView.findViewById(R.id.product_back)
+        headerLogo = rootView.findViewById(R.id.product_header_logo)
+        productListView = rootView.findViewById(R.id.product_list)
+        networkErrorView = rootView.findViewById(R.id.product_network_error)
+        btnPageRefresh = rootView.findViewById(R.id.product_page_retry)
 
         btnBack.increaseTouchScale(SSCoreUtils.dpToPx(24f))
         btnBack.setOnClickListener { requireActivity().finish() }
@@ -244,7 +244,7 @@ internal class ProductFragment : Fragment() {
             networkErrorView.visibility = View.GONE
             viewModel.refreshPage()
         }
-        return dialogView
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
