@@ -74,8 +74,7 @@ internal class PIDManagementActivity : AppCompatActivity() {
         // A fresh launch reads the request from the intent. A recreated activity reads it,
         // together with authorizationStarted, from the saved bundle.
         if (savedInstanceState == null) {
-            val extras = intent.extras
-            extractState(extras)
+            extractState(intent.extras)
         } else {
             extractState(savedInstanceState)
         }
@@ -320,12 +319,10 @@ internal class PIDManagementActivity : AppCompatActivity() {
 
         // runCatching covers a missing key (checkNotNull throws) and an unparsable JSON string. On
         // failure authRequest stays uninitialized, so the method returns at once.
-        val authRequestSerializeString = runCatching {
-            val authRequestSerializeString = state.getString(KEY_AUTH_REQUEST)
-            val authRequestJsonString = checkNotNull(authRequestSerializeString)
-            authRequest = AuthorizationRequest.jsonDeserialize(authRequestJsonString)
+        val deserializeResult = runCatching {
+            authRequest = AuthorizationRequest.jsonDeserialize(checkNotNull(state.getString(KEY_AUTH_REQUEST)))
         }
-        if (authRequestSerializeString.isFailure) {
+        if (deserializeResult.isFailure) {
             finish()
             return
         }

@@ -72,7 +72,7 @@ internal object SSPushRegisterTask
         val deviceId = SSUDID.getSSUDIDAsync()
         val versionName = SSShared.appctx.packageInfo.versionName
         val deviceModel = Build.MODEL
-        val osVersion = Build.VERSION.RELEASE.toString()
+        val osVersion = Build.VERSION.RELEASE
         val packageName = SSShared.appctx.packageName
         val sdkVersion = 2
         val isAdAllowed = SSPush.isAdAllowed()
@@ -80,10 +80,8 @@ internal object SSPushRegisterTask
         val isPaidUser = SSPush.isPaidUser()
         // Sent as "status" so the server can tell devices whose default channel is switched off.
         val status = if (isSystemNotificationsEnabled()) "ok" else "perm_not_granted"
-        val pinkfongUserId = SSPushPref.pinkfongUserId
-        val pUserId = pinkfongUserId.get(0L)
-        val membershipRgToken = SSPushPref.membershipRgToken
-        val rgToken = membershipRgToken.get("")
+        val pUserId = SSPushPref.pinkfongUserId.get(0L)
+        val rgToken = SSPushPref.membershipRgToken.get("")
         return RegisterEndpointBody(
             cmsId = cmsId,
             method = method,

@@ -65,11 +65,9 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
 
     override fun observeError() {
         viewModel.error.observe(activity) { state ->
-            val isLogicErrorAndNotSpecificOrNotTest =
-                (state.isHttpError || state == State.UnknownError)
             // HTTP errors and UnknownError get a state dialog and stop here. Every other state
             // falls through to the toasts below.
-            val shouldOpenStateDialog = isLogicErrorAndNotSpecificOrNotTest
+            val shouldOpenStateDialog = state.isHttpError || state == State.UnknownError
             if (shouldOpenStateDialog) {
                 StateDialogFactory.show(
                     StateDialogFactory.Params(
