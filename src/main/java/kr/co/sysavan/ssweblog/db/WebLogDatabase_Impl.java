@@ -49,9 +49,9 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 // was a destructive migration.
                 _db.execSQL("DROP TABLE IF EXISTS `WebLogEvent`");
                 if (WebLogDatabase_Impl.this.mCallbacks != null) {
-                    Iterator it = WebLogDatabase_Impl.this.mCallbacks.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = WebLogDatabase_Impl.this.mCallbacks.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onDestructiveMigration(_db);
+                        it.next().onDestructiveMigration(_db);
                     }
                 }
             }
@@ -59,9 +59,9 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
             @Override
             public void onCreate(SupportSQLiteDatabase _db) {
                 if (WebLogDatabase_Impl.this.mCallbacks != null) {
-                    Iterator it = WebLogDatabase_Impl.this.mCallbacks.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = WebLogDatabase_Impl.this.mCallbacks.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onCreate(_db);
+                        it.next().onCreate(_db);
                     }
                 }
             }
@@ -73,9 +73,9 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
                 WebLogDatabase_Impl.this.mDatabase = _db;
                 WebLogDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (WebLogDatabase_Impl.this.mCallbacks != null) {
-                    Iterator it = WebLogDatabase_Impl.this.mCallbacks.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = WebLogDatabase_Impl.this.mCallbacks.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onOpen(_db);
+                        it.next().onOpen(_db);
                     }
                 }
             }
@@ -168,7 +168,6 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
 
     @Override
     public WebLogEventDao webLogEventDao() {
-        WebLogEventDao webLogEventDao;
         // Double-checked locking: the fast path reads without the lock, and the recheck under the
         // lock ensures only one DAO is ever created.
         if (this._webLogEventDao != null) {
@@ -178,8 +177,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
             if (this._webLogEventDao == null) {
                 this._webLogEventDao = new WebLogEventDao_Impl(this);
             }
-            webLogEventDao = this._webLogEventDao;
+            return this._webLogEventDao;
         }
-        return webLogEventDao;
     }
 }

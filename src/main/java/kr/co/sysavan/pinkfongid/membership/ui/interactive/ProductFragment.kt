@@ -267,7 +267,7 @@ internal class ProductFragment : Fragment() {
         }
         viewModel.purchase.observe(viewLifecycleOwner) { product ->
             val purchaseRequest = when (Market.current) {
-                Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(requireActivity() as Activity, product)
+                Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(requireActivity(), product)
                 Market.AMAZON -> PurchaseRequest.Amazon.create(product)
 
                 else -> throw NotImplementedError()
