@@ -1,7 +1,6 @@
 package kr.co.sysavan.pinkfongid
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.net.Uri
 
 import kr.co.sysavan.sscore.SSCoreUtils
@@ -29,14 +28,13 @@ class PinkfongIDConfig(context: Context, baseUrl: String) {
     init {
         browserMatcher = PIDBrowserMatcher()
 
-        val ai = context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
         authEndpointUri = Uri.parse(baseUrl + "/androidproxy/" + packageName + "/login")
         tokenEndpointUri = Uri.parse(baseUrl + "/oauth2/v1/token/")
         logoutEndpointUri = Uri.parse(baseUrl + "/oauth2/v1/logout/")
         userInfoEndpointUri = Uri.parse(baseUrl + "/oauth2/v1/api/userinfo/")
         profilePageEndpointUri = Uri.parse(baseUrl + "/androidproxy/" + packageName + "/profile")
         // Construction throws if the manifest lacks the "pid.pkgnameForRedirect" meta-data string.
-        val pkgnameForRedirect = ai.metaData.getString("pid.pkgnameForRedirect")!!
+        val pkgnameForRedirect = SSCoreUtils.getMetaDataString(context, "pid.pkgnameForRedirect")!!
         redirectUri = Uri.parse(baseUrl + "/appredirect/android/" + pkgnameForRedirect)
 
         // Amazon Kids mode forces the local web browser
